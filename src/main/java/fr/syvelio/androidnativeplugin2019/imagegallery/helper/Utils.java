@@ -13,7 +13,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -64,19 +64,11 @@ public class Utils {
     public ArrayList<String> getImageFilesFromObb(String dir) {
         ArrayList<String> filePaths = new ArrayList<String>();
         String prefix = "assets/" + (dir.isEmpty() ? "" : dir + "/");
-        try {
-            ZipFile zip = new ZipFile(getObbFile());
-            try {
-                Enumeration<? extends ZipEntry> entries = zip.entries();
-                while (entries.hasMoreElements()) {
-                    String name = entries.nextElement().getName();
-                    if (!name.startsWith(prefix)) continue;
-                    String rest = name.substring(prefix.length());
-                    if (!rest.contains("/") && isImageFile(rest))
-                        filePaths.add(name.substring("assets/".length()));
-                }
-            } finally {
-                zip.close();
+        try (ZipFile zip = new ZipFile(getObbFile())) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                String name = entry.getName();
+                if (name.startsWith(prefix) && isImageFile(name.substring(prefix.length())))
+                    filePaths.add(name.substring("assets/".length()));
             }
         } catch (Exception e) {
             Log.e(TAG, "Error listing OBB : " + e.toString());
@@ -118,9 +110,10 @@ public class Utils {
         return new File(_activity.getObbDir(), "main." + versionCode + "." + packageName + ".obb");
     }
 
+    /** An image lying directly in the folder listed; a name with a slash lies in a subfolder. */
     private static boolean isImageFile(String name) {
         String lower = name.toLowerCase(Locale.ROOT);
-        return lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg");
+        return !name.contains("/") && (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg"));
     }
 
     /** Decodes with the largest power-of-two sample size that keeps both sides at least the requested size. */
