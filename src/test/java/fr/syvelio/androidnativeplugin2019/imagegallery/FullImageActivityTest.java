@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -225,6 +226,9 @@ public class FullImageActivityTest {
         touch(image, MotionEvent.ACTION_UP, 10);
         assertTrue(image.canScrollHorizontally(1) && image.canScrollHorizontally(-1));
         drag(pager(gallery), 20, 300);
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        assertEquals(0, values[Matrix.MTRANS_X], 0.5f);
         assertFalse(image.canScrollHorizontally(-1));
         assertTrue(image.canScrollHorizontally(1));
         assertEquals("1 / 2", counter(gallery));
