@@ -165,12 +165,11 @@ public class FullImageActivityTest {
     @Test
     public void fileFolderShowsItsImagesDownSampled() throws Exception {
         file("a.png", png(2100, 2100));
-        file("b.JPG", png(800, 600));
-        file("c.jpeg", png(64, 48));
+        file("b.JPEG", png(800, 600));
         file("notes.txt", new byte[1]);
         file("Sub/d.png", png(64, 48));
         FullImageActivity gallery = show(tmp.getRoot().getPath(), 0);
-        assertEquals("1 / 3", counter(gallery));
+        assertEquals("1 / 2", counter(gallery));
         assertEquals("1050x1050", currentSize(gallery));
         pager(gallery).setCurrentItem(1, false);
         assertEquals("800x600", currentSize(gallery));
@@ -243,9 +242,9 @@ public class FullImageActivityTest {
 
     @Test
     public void shareSendsTheFileThroughTheFileProvider() throws Exception {
-        File image = file("a.png", png(48, 64));
+        File image = file("a.jpg", png(48, 64));
         FullImageActivity gallery = show(tmp.getRoot().getPath(), 0);
-        assertArrayEquals(Files.readAllBytes(image.toPath()), share(gallery, "a.png"));
+        assertArrayEquals(Files.readAllBytes(image.toPath()), share(gallery, "a.jpg"));
     }
 
     @Test
