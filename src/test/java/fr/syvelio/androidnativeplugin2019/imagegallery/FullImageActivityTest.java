@@ -59,11 +59,16 @@ public class FullImageActivityTest {
         return file;
     }
 
-    // The store's part: the app's main OBB, with b.png (64x48) and a.png (48x64) in assets/Pics.
-    void installObb() throws Exception {
+    // The store's part: where the app's main OBB lies.
+    static File obbFile() {
         File dir = new File(ShadowEnvironment.addExternalDir("sdcard"), "Android/obb/" + PKG);
         dir.mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "main.1." + PKG + ".obb")))) {
+        return new File(dir, "main.1." + PKG + ".obb");
+    }
+
+    // The main OBB, with b.png (64x48) and a.png (48x64) in assets/Pics.
+    void installObb() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obbFile()))) {
             String[] names = {"assets/Pics/b.png", "assets/Pics/a.png", "assets/Pics/notes.txt", "assets/Pics/Sub/c.png"};
             for (int i = 0; i < names.length; i++) {
                 zip.putNextEntry(new ZipEntry(names[i]));
@@ -141,6 +146,11 @@ public class FullImageActivityTest {
         touch(view, MotionEvent.ACTION_UP, to);
     }
 
+    void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 100);
+        touch(view, MotionEvent.ACTION_UP, 100);
+    }
+
     static void idle(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -204,11 +214,9 @@ public class FullImageActivityTest {
         idle(2000);
         assertEquals(View.GONE, top.getVisibility());
         assertEquals(View.GONE, bottom.getVisibility());
-        touch(currentImage(gallery), MotionEvent.ACTION_DOWN, 100);
-        touch(currentImage(gallery), MotionEvent.ACTION_UP, 100);
+        tap(currentImage(gallery));
         assertEquals(View.VISIBLE, top.getVisibility());
-        touch(currentImage(gallery), MotionEvent.ACTION_DOWN, 100);
-        touch(currentImage(gallery), MotionEvent.ACTION_UP, 100);
+        tap(currentImage(gallery));
         idle(1000);
         assertEquals(View.GONE, top.getVisibility());
     }

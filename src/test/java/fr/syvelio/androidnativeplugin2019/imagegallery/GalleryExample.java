@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,12 +34,8 @@ public class GalleryExample {
         UnityPlayer.currentActivity = unity;
 
         String obb = System.getProperty("gallery.obb");
-        if (obb != null) {
-            // The store's part: the main OBB lies in the app's OBB folder.
-            File dir = new File(ShadowEnvironment.addExternalDir("sdcard"), "Android/obb/" + PKG);
-            dir.mkdirs();
-            Files.copy(new File(obb).toPath(), new File(dir, "main.1." + PKG + ".obb").toPath());
-        }
+        if (obb != null)
+            Files.copy(new File(obb).toPath(), obbFile().toPath());
 
         Intent intent;
         String file = System.getProperty("gallery.file");
