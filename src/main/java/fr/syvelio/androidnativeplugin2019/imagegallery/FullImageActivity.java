@@ -292,6 +292,7 @@ public class FullImageActivity extends Activity {
     }
 
     public void ShareCurrentImage() {
+        if(imagePaths.isEmpty()) return;
         String link = imagePaths.get(currentImagePosition);
 
         utils.clearApplicationData();
@@ -301,7 +302,7 @@ public class FullImageActivity extends Activity {
         File imageFile = new File (link);
 
         // Asset and OBB entries are not plain files, so they are copied to the cache first and
-        // link becomes the copy's path. If opening throws, link keeps the original entry.
+        // link becomes the copy's path. If opening or the copy fails, nothing is shared.
         if(isFromAsset || isFromObb) {
             try {
                 InputStream in = null;
@@ -311,7 +312,9 @@ public class FullImageActivity extends Activity {
             }
             catch (Exception ex) {
                 Log.e(TAG, "Error Sharing intent : " + ex.toString());
+                return;
             }
+            if(link.isEmpty()) return;
         }
 
         File newFile = new File(link);

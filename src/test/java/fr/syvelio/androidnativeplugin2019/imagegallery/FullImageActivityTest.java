@@ -272,6 +272,17 @@ public class FullImageActivityTest {
     }
 
     @Test
+    public void shareSendsNothingWithoutAnImageOrItsCopy() throws Exception {
+        FullImageActivity empty = show(tmp.newFolder().getPath(), 0);
+        empty.findViewById(R.id.fullImageShareBtn).performClick();
+        assertNull(shadowOf(empty).getNextStartedActivity());
+        new File(unity.getExternalCacheDir(), "TempShareFolder").createNewFile();
+        FullImageActivity gallery = show(APK + "/Gallery", 0);
+        gallery.findViewById(R.id.fullImageShareBtn).performClick();
+        assertNull(shadowOf(gallery).getNextStartedActivity());
+    }
+
+    @Test
     public void utilsClassifiesPathsAndOpensObbEntries() throws Exception {
         Utils utils = new Utils(unity);
         assertTrue(utils.isAssetPath(APK + "/Gallery") && !utils.isObbPath(APK + "/Gallery"));

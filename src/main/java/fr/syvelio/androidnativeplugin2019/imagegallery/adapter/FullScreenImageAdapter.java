@@ -142,7 +142,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         Log.v(TAG, "FullScreenImageAdapter destroyItem " + position);
         inflater = (LayoutInflater) _activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View viewLayout = inflater.inflate(R.layout.androidnativeplugin_gallery_fullscreenimagelayout, container, false);
+        View viewLayout = (View) object;
 
         final TouchImageView imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
         BitmapDrawable bmpDrawable = ((BitmapDrawable)imgDisplay.getDrawable());
