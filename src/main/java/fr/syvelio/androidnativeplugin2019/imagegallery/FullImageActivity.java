@@ -86,10 +86,10 @@ public class FullImageActivity extends Activity {
         InitAnimation();
 
         // Toolsbar
-        imageTextCount = (TextView) findViewById(R.id.fullImageTextCount);
-        imageComment = (TextView) findViewById(R.id.fullImageComment);
+        imageTextCount = findViewById(R.id.fullImageTextCount);
+        imageComment = findViewById(R.id.fullImageComment);
 
-        Button btnClose = (Button) findViewById(R.id.fullImageBackBtn);
+        Button btnClose = findViewById(R.id.fullImageBackBtn);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -97,7 +97,7 @@ public class FullImageActivity extends Activity {
             }
 		});
 
-        ImageButton btnShare = (ImageButton) findViewById(R.id.fullImageShareBtn);
+        ImageButton btnShare = findViewById(R.id.fullImageShareBtn);
         btnShare.setOnClickListener(new View.OnClickListener() {
             @Override
         public void onClick(View arg0) {
@@ -160,7 +160,7 @@ public class FullImageActivity extends Activity {
         ((FullScreenImageAdapter) mPagerAdapter).fiInstance = this;
 
         Log.v(TAG, "Set Pager");
-        mPager = (ViewPager) findViewById(getResources().getIdentifier("pager", "id", getPackageName()));
+        mPager = findViewById(getResources().getIdentifier("pager", "id", getPackageName()));
         mPager.setAdapter(mPagerAdapter);
 
         // displaying selected image first

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,7 +83,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
         inflater = (LayoutInflater) _activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View viewLayout = inflater.inflate(R.layout.androidnativeplugin_gallery_fullscreenimagelayout, container, false);
 
-        final TouchImageView imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
+        final TouchImageView imgDisplay = viewLayout.findViewById(R.id.imgDisplay);
 
         Bitmap bitmap = null;
 
@@ -133,7 +132,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
         });
 
         Log.v(TAG, "FullScreenImageAdapter add layout");
-        ((ViewPager) container).addView(viewLayout);
+        container.addView(viewLayout);
 
         return viewLayout;
     }
@@ -143,7 +142,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
         Log.v(TAG, "FullScreenImageAdapter destroyItem " + position);
         View viewLayout = (View) object;
 
-        final TouchImageView imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
+        final TouchImageView imgDisplay = viewLayout.findViewById(R.id.imgDisplay);
         BitmapDrawable bmpDrawable = ((BitmapDrawable)imgDisplay.getDrawable());
         if(bmpDrawable != null && bmpDrawable.getBitmap() != null)
         {
@@ -151,7 +150,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
             bmpDrawable.getBitmap().recycle();
         }
 
-        ((ViewPager) container).removeView((RelativeLayout) object);
+        container.removeView((RelativeLayout) object);
     }
 
 }
