@@ -127,8 +127,7 @@ public class FullImageActivity extends Activity {
                 imagePaths.add(_assetDirectoryPath);
             }
             else {
-                String prefix = utils.TransformToLocalAssetPath(_assetDirectoryPath);
-                imagePaths.add(prefix);
+                imagePaths.add(utils.TransformToLocalAssetPath(_assetDirectoryPath));
             }
         }
 
@@ -140,12 +139,10 @@ public class FullImageActivity extends Activity {
             isFromObb = utils.isObbPath(_assetDirectoryPath);
 
             if (isFromAsset) {
-                String prefix = utils.TransformToLocalAssetPath(_assetDirectoryPath);
-                imagePaths = utils.getImageFilesFromAsset(prefix);
+                imagePaths = utils.getImageFilesFromAsset(utils.TransformToLocalAssetPath(_assetDirectoryPath));
             }
             else if (isFromObb) {
-                String prefix = utils.TransformToLocalAssetPath(_assetDirectoryPath);
-                imagePaths = utils.getImageFilesFromObb(prefix);
+                imagePaths = utils.getImageFilesFromObb(utils.TransformToLocalAssetPath(_assetDirectoryPath));
             }
             else {
                 imagePaths = utils.getImageFilesFromPaths(_assetDirectoryPath);
@@ -197,8 +194,7 @@ public class FullImageActivity extends Activity {
         state = true;
 
         // The bars start visible (state true) and are hidden 5000 ms after creation.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() { setInfoOff(); }
         }, 5000);
@@ -231,8 +227,7 @@ public class FullImageActivity extends Activity {
 
             // Each show queues its own hide 5000 ms later. Hides queued by earlier calls stay
             // pending and also call setInfoOff.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     setInfoOff();
@@ -317,8 +312,6 @@ public class FullImageActivity extends Activity {
             if(link.isEmpty()) return;
         }
 
-        File newFile = new File(link);
-
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
 
@@ -326,7 +319,7 @@ public class FullImageActivity extends Activity {
         // IllegalArgumentException for a file outside its configured paths.
         String authority = (GetUnityActivity().getPackageName()+ ".zdthplugin.fileprovider");
         Log.e(TAG, "Current Authority :" + authority);
-        Uri contentUri = FileProvider.getUriForFile(GetUnityActivity(), authority, newFile);
+        Uri contentUri = FileProvider.getUriForFile(GetUnityActivity(), authority, new File(link));
         try {
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
         }
