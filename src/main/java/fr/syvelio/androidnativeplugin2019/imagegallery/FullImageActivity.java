@@ -50,7 +50,7 @@ public class FullImageActivity extends Activity {
 
     private int mShortAnimationDuration;
     View viewsTop, viewsBottom;
-    private boolean state;
+    private boolean isInfoOn;
 
     public String _assetDirectoryPath;
     private boolean isFromAsset = false;
@@ -191,9 +191,9 @@ public class FullImageActivity extends Activity {
                 android.R.integer.config_shortAnimTime);
 
         // Initialize with info
-        state = true;
+        isInfoOn = true;
 
-        // The bars start visible (state true) and are hidden 5000 ms after creation.
+        // The bars start visible (isInfoOn true) and are hidden 5000 ms after creation.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() { setInfoOff(); }
@@ -201,7 +201,7 @@ public class FullImageActivity extends Activity {
     }
 
     public void setInfoOn() {
-        if(!state) {
+        if(!isInfoOn) {
             // Alpha is reset to 0 before the bar becomes visible, so it fades in instead of
             // appearing at full opacity.
             viewsTop.setAlpha(0f);
@@ -223,7 +223,7 @@ public class FullImageActivity extends Activity {
                     .translationY(0)
                     .setListener(null);
 
-            state = true;
+            isInfoOn = true;
 
             // Each show queues its own hide 5000 ms later. Hides queued by earlier calls stay
             // pending and also call setInfoOff.
@@ -237,7 +237,7 @@ public class FullImageActivity extends Activity {
     }
 
     public void setInfoOff() {
-        if (state) {
+        if (isInfoOn) {
             viewsTop.animate()
                     .setDuration(mShortAnimationDuration)
                     .alpha(0f)
@@ -260,14 +260,14 @@ public class FullImageActivity extends Activity {
                         }
                     });
 
-            // The state flips at once, not when the animation ends, so a tap during the fade
+            // isInfoOn flips at once, not when the animation ends, so a tap during the fade
             // reverses it immediately.
-            state = false;
+            isInfoOn = false;
         }
     }
 
     public void toogleInfo() {
-        if(state) setInfoOff();
+        if(isInfoOn) setInfoOff();
         else setInfoOn();
     }
 
@@ -349,12 +349,12 @@ public class FullImageActivity extends Activity {
             for(File f : cacheShareDir.listFiles())
                 f.delete();
 
-            File downloadingFile = new File(cacheShareDir, sharedFilename);
+            File sharedFile = new File(cacheShareDir, sharedFilename);
 
             // write the inputStream to a FileOutputStream
             byte[] buf = new byte[256];
 
-            FileOutputStream out =  new FileOutputStream(downloadingFile);
+            FileOutputStream out =  new FileOutputStream(sharedFile);
 
             int len;
             // Copies in 256-byte chunks until read returns -1.
@@ -364,7 +364,7 @@ public class FullImageActivity extends Activity {
             in.close();
             out.close();
 
-            return downloadingFile.getPath();
+            return sharedFile.getPath();
 
         } catch (Exception ex) {
             Log.e(TAG, "Error create Connexion : " + ex.toString());
